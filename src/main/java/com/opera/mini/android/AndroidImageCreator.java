@@ -1,0 +1,91 @@
+package com.opera.mini.android;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapFactory.Options;
+
+import com.opera.mini.generic.ImageAdapter;
+
+public class AndroidImageCreator extends MultiTouchAdapter {
+    /**
+     * One shared instance serves every decode call. Dithering is off, so decoded pixels are not
+     * dithered.
+     */
+    private static final Options OPTIONS = new Options();
+
+    static {
+        OPTIONS.inDither = false;
+    }
+
+    public AndroidImageCreator() {
+        super(0);
+    }
+
+    private static native byte[] createMutableImage(int arg0, int arg1, boolean arg2);
+
+    public static native byte[] createNinePatchImageFromRegion(ImageAdapter arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10, int arg11, boolean arg12, boolean arg13);
+
+    private static native byte[] createImmutableImage(int[] arg0, int arg1, int arg2, boolean arg3, boolean arg4);
+
+    public final ImageAdapter createMutable(final int width, final int height, final boolean alpha) {
+        final byte[] image = createMutableImage(width, height, alpha);
+        if (image == null) {
+            return null;
+        }
+        // Mutable images are always flagged as having no alpha, whatever alpha argument was
+        // passed.
+        return new AndroidImage(image, false);
+    }
+
+    @Override
+    public final ImageAdapter createImage(final int width, final int height) {
+        return this.createMutable(width, height, false);
+    }
+
+    @Override
+    public final ImageAdapter createRGBImage(final int[] rgb,
+            final int width, final int height, final boolean processAlpha, final boolean nativeOption) {
+        final byte[] image = createImmutableImage(rgb, width, height, processAlpha, nativeOption);
+        if (image == null) {
+            return null;
+        }
+        return new AndroidImage(image, processAlpha);
+    }
+
+    @Override
+    public final ImageAdapter nativeDecodeImage(final byte[] array,
+            final int offset, final int length, final boolean nativeOption) {
+        // Skip decoding on older platforms when the used heap already exceeds the limit
+        if (AndroidUtils.SDK_VERSION < 11
+                && Runtime.getRuntime().totalMemory()
+                        - Runtime.getRuntime().freeMemory() > AndroidUtils.MEMORY_LIMIT) {
+            return null;
+        }
+        final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, offset, length, AndroidImageCreator.OPTIONS);
+        // One ARGB int per pixel, so a 100×50 image needs 5000 entries.
+        final int[] array2 = new int[decodeByteArray.getWidth() * decodeByteArray.getHeight()];
+        // The stride equals the width, so rows are packed with no gap between them.
+        decodeByteArray.getPixels(array2, 0, decodeByteArray.getWidth(), 0, 0, decodeByteArray.getWidth(), decodeByteArray.getHeight());
+        // Alpha processing is always requested here, but the alpha flag stored on the result comes
+        // from the decoded bitmap, so opaque sources stay marked opaque.
+        final byte[] image = createImmutableImage(array2, decodeByteArray.getWidth(), decodeByteArray.getHeight(), true, nativeOption);
+        AndroidImage androidImage;
+        if (image == null) {
+            androidImage = null;
+        } else {
+            androidImage = new AndroidImage(image, decodeByteArray.hasAlpha());
+        }
+        // The pixels were already copied into the native image, so the bitmap is released whether
+        // or not that image was created. It must not be used after this point.
+        decodeByteArray.recycle();
+        return androidImage;
+    }
+
+    public native void nativeECI(final byte[] p0, final int[] p1, final int p2);
+
+    @Override
+    public final void nativeDecodeECI(final byte[] array,
+            final int[] array2, final int n) {
+        this.nativeECI(array, array2, n);
+    }
+}
