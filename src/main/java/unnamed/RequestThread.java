@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public abstract class RequestThread extends Thread {
     public String name;
-    public NativeStream image;
+    public MultiModeInputStream image;
     public int option;
     public int handle;
     public boolean cancelled;
@@ -48,7 +48,7 @@ public abstract class RequestThread extends Thread {
             StringBuffer options = new StringBuffer();
             int count = LogicalDocument.vm.getNativeArraySize(nativeIndex);
 
-            LogicalDocument.vm.reserveNativeArray(nativeIndex, count);
+            LogicalDocument.vm.attachNativeIntCode(nativeIndex, count);
 
             // Entries are taken two at a time, so 4 entries give "k0:v0\nk1:v1". With an odd count
             // the last entry is dropped.
@@ -57,9 +57,9 @@ public abstract class RequestThread extends Thread {
                     options.append('\n');
                 }
 
-                options.append(LogicalDocument.vm.loadString(BreamVM.stringTable[0 + (i << 1)]));
+                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[0 + (i << 1)]));
                 options.append(':');
-                options.append(LogicalDocument.vm.loadString(BreamVM.stringTable[1 + (0 + (i << 1))]));
+                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[1 + (0 + (i << 1))]));
             }
 
             return options.toString();
@@ -119,7 +119,7 @@ public abstract class RequestThread extends Thread {
                 // Pushes the code, the type string and an array (0 when empty or null). The lock
                 // is not released here, so the caller signals afterwards.
                 LogicalDocument.vm.ipush(errorCode);
-                LogicalDocument.vm.apush(LogicalDocument.vm.addString(retMime));
+                LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(retMime));
                 if(reply != null && !reply.isEmpty()) {
                     LogicalDocument.vm.allocateNativeArrayData(reply.size());
                     Enumeration items = reply.elements();
@@ -162,7 +162,7 @@ public abstract class RequestThread extends Thread {
         if(this.imageId != 0) {
             id = this.imageId;
         } else {
-            id = AndroidNativeImage.create(this.name, null);
+            id = AndroidNativeImage.openRequest(this.name, null);
         }
 
         this.image = AndroidNativeImage.open(values, attrs, id);

@@ -37,8 +37,8 @@ public class StreamRequest extends RequestThread {
 
     @Override
     public final InputStream openStream(InputStream in) {
-        // Only the tagged-record mode wraps the input in a NativeStream.
-        return this.mode != -1?super.openStream(in):new NativeStream(in);
+        // Only the tagged-record mode wraps the input in a MultiModeInputStream.
+        return this.mode != -1?super.openStream(in):new MultiModeInputStream(in);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class StreamRequest extends RequestThread {
             if(!this.cancelled) {
                 // A null message is replaced so the VM always receives a string, followed by a
                 // pushed 0.
-                LogicalDocument.vm.apush(LogicalDocument.vm.addString(msg != null?msg:"Unspecified error"));
+                LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(msg != null?msg:"Unspecified error"));
                 LogicalDocument.vm.ipush(0);
                 this.signal(10);
             } else {
@@ -74,7 +74,7 @@ public class StreamRequest extends RequestThread {
         } else {
             LogicalDocument.eventQueue.lock();
             if(!this.cancelled) {
-                LogicalDocument.vm.apush(LogicalDocument.vm.addString(msg != null?msg:"Unspecified error"));
+                LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(msg != null?msg:"Unspecified error"));
                 LogicalDocument.vm.ipush(0);
                 this.signal(31);
             } else {
@@ -216,7 +216,7 @@ public class StreamRequest extends RequestThread {
                         // Each tag 2 pushes an entry here and each tag 4 pops the latest one, so
                         // every 4 needs an earlier unmatched 2.
                         url.push(value);
-                        LogicalDocument.vm.apush(LogicalDocument.vm.addString(value));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(value));
                         int array;
                         if(data != null) {
                             LogicalDocument.vm.allocateNativeArrayData(data.length);
@@ -234,23 +234,23 @@ public class StreamRequest extends RequestThread {
                         this.signal(27);
                         break;
                     case 3:
-                        LogicalDocument.vm.apush(LogicalDocument.vm.addString(value));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(value));
                         this.signal(28);
                         break;
                     case 4:
-                        LogicalDocument.vm.apush(LogicalDocument.vm.addString((String)url.pop()));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString((String)url.pop()));
                         this.signal(29);
                         break;
                     case 5:
                         this.signal(30);
                         break;
                     case 6:
-                        LogicalDocument.vm.apush(LogicalDocument.vm.addString(value));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(value));
                         LogicalDocument.vm.ipush(0);
                         this.signal(31);
                         break;
                     default:
-                        LogicalDocument.vm.apush(LogicalDocument.vm.addString("Protocol error (" + tag + ")"));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString("Protocol error (" + tag + ")"));
                         LogicalDocument.vm.ipush(0);
                         this.signal(31);
                         // Forcing tag 6 ends the loop after the error is reported.
