@@ -11,7 +11,7 @@ import java.io.DataInput;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-import unnamed.InflaterBuffer;
+import unnamed.BufferedInflater;
 
 public abstract class MultiTouchAdapter {
 
@@ -86,15 +86,17 @@ public abstract class MultiTouchAdapter {
         }
     }
 
-    public abstract boolean onTouchEvent(MotionEvent event);
+    public boolean onTouchEvent(MotionEvent event) {
+        throw new AbstractMethodError();
+    }
 
     public void sendPinchEvent(int msgType, int focusX, int focusY, int span) {
-        LogicalDocument.dispatcher.beginEvent();
-        LogicalDocument.eventArgs.ipush(focusX);
-        LogicalDocument.eventArgs.ipush(focusY);
-        LogicalDocument.eventArgs.ipush(span);
-        LogicalDocument.eventArgs.ipush(lastTouchEvent);
-        LogicalDocument.dispatcher.dispatchEvent(msgType);
+        LogicalDocument.program.prepareCall();
+        LogicalDocument.vm.ipush(focusX);
+        LogicalDocument.vm.ipush(focusY);
+        LogicalDocument.vm.ipush(span);
+        LogicalDocument.vm.ipush(lastTouchEvent);
+        LogicalDocument.program.invoke(msgType);
     }
 
     public static int getMultitapNewlineKey() {
@@ -146,14 +148,19 @@ public abstract class MultiTouchAdapter {
         return offsetdiff;
     }
 
-    public abstract int getOffset();
-    public abstract byte getType();
-    public abstract int read(DataInput in, int version) throws IOException;
-    public abstract ImageAdapter createRGBImage
-            (int [] rgb, int width, int height, boolean hasAlpha, boolean processAlpha);
-    public abstract ImageAdapter createImage(int width, int height);
-    public abstract ImageAdapter nativeDecodeImage
-            (byte [] data, int offset, int length, boolean processAlpha);
+    // Each subclass fills only its own part of this surface: touches, records or images.
+    public int getOffset() { throw new AbstractMethodError(); }
+    public byte getType() { throw new AbstractMethodError(); }
+    public int read(DataInput in, int version) throws IOException { throw new AbstractMethodError(); }
+    public ImageAdapter createRGBImage
+            (int [] rgb, int width, int height, boolean hasAlpha, boolean processAlpha) { throw new AbstractMethodError(); }
+    public ImageAdapter createImage(int width, int height) { throw new AbstractMethodError(); }
+    public ImageAdapter nativeDecodeImage
+            (byte [] data, int offset, int length, boolean processAlpha) { throw new AbstractMethodError(); }
+
+    public BufferedInflater createInflater() {
+        return new BufferedInflater();
+    }
 
     public void nativeDecodeECI(byte [] packed, int [] rgb, int count) {
     }
@@ -299,7 +306,7 @@ public abstract class MultiTouchAdapter {
                 }
                 int scaleMode = (realHeight > image.getHeight() || realWidth > image.getWidth()) ?
                                   (image.hasAlpha ? 2 : 1) : 0;
-                image = image.scale(0, 0, image.getWidth(), image.getHeight(), realWidth, realHeight, 0, 0, 0, 0, scaleMode, image.hasAlpha);
+                image = image.createNinePatchFromRegion(0, 0, image.getWidth(), image.getHeight(), realWidth, realHeight, 0, 0, 0, 0, scaleMode, image.hasAlpha);
             }
         } else {
             // raw 'R', 'C' and 'X' images
@@ -329,10 +336,10 @@ public abstract class MultiTouchAdapter {
                 }
             } else if (data[offset] == 'C') {
                 byte [] packed = new byte[rawWidth * rawHeight << 1];
-                InflaterBuffer inflater = LogicalDocument.platform.createInflater();
-                inflater.setOutput(packed);
+                BufferedInflater inflater = LogicalDocument.platform.createInflater();
+                inflater.setBuffer(packed);
                 inflater.setInput(data, offset + 3, length - 3);
-                inflater.inflate(null, 0, packed.length);
+                inflater.inflateInto(null, 0, packed.length);
                 inflater.end();
                 // two bytes per pixel, 4 bits per channel
                 for (int pos = 0; pos < rawWidth * rawHeight << 1; pos += 2) {
@@ -344,10 +351,10 @@ public abstract class MultiTouchAdapter {
                 }
             } else {
                 byte [] packed = new byte[3 * (rawWidth * rawHeight)];
-                InflaterBuffer inflater = LogicalDocument.platform.createInflater();
-                inflater.setOutput(packed);
+                BufferedInflater inflater = LogicalDocument.platform.createInflater();
+                inflater.setBuffer(packed);
                 inflater.setInput(data, offset + 4, length - 4);
-                inflater.inflate(null, 0, packed.length);
+                inflater.inflateInto(null, 0, packed.length);
                 inflater.end();
                 if (AndroidNativeImage.nativeEciSupported) {
                     nativeDecodeECI(packed, rgb, rawWidth * rawHeight);
