@@ -202,6 +202,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 		// Never skips past the section end, and returns how many bytes were skipped.
 		int count = Math.min(n, this.limit - this.readCount);
 		AndroidNativeImage.skipFully(this.dataStream, count);
+		this.readCount += count;
 		return count;
 	}
 
@@ -434,7 +435,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 			case 2:
 				return this.stream.read();
 			default:
-				int totalRead = this.dataStream.read();
+				int totalRead = this.readCount == this.limit ? -1 : this.dataStream.read();
 				if (totalRead < 0) {
 					return -1;
 				} else {
