@@ -4,9 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 
+import com.opera.bream.vm.VMCallback;
 import com.opera.mini.generic.ImageAdapter;
 
-public class AndroidImageCreator extends MultiTouchAdapter {
+public class AndroidImageCreator extends MultiTouchAdapter implements VMCallback {
     /**
      * One shared instance serves every decode call. Dithering is off, so decoded pixels are not
      * dithered.

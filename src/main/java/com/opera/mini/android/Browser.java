@@ -1,0 +1,53 @@
+package com.opera.mini.android;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.opera.bream.vm.BreamVM;
+import com.opera.mini.generic.FontAdapter;
+import com.opera.mini.generic.LogicalDocument;
+
+import java.io.InputStream;
+import java.util.Locale;
+
+/**
+ * The start: loads the native library and the VM program, creates the application and shows
+ * MiniView.
+ */
+public class Browser extends Activity {
+  public static AndroidApplication instance;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    System.loadLibrary("standin");
+    AndroidUtils.displayMetrics = getResources().getDisplayMetrics();
+    AndroidUtils.language = Locale.getDefault().getLanguage();
+    AndroidUtils.SDK_VERSION = Build.VERSION.SDK_INT;
+    AndroidUtils.memorySize = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryClass() << 20;
+    AndroidUtils.MEMORY_LIMIT = Runtime.getRuntime().maxMemory();
+    AndroidImageCreator platform = new AndroidImageCreator();
+    LogicalDocument.platform = platform;
+    LogicalDocument.vm = new BreamVM(platform);
+    try (InputStream program = getResources().openRawResource(R.raw.program)) {
+      LogicalDocument.vm.loadProgram(program);
+    } catch (Throwable t) {
+      throw new RuntimeException("The VM program does not load", t);
+    }
+    instance = new AndroidApplication(null);
+    LogicalDocument.mainDocument = instance;
+    LogicalDocument.backHandler = instance;
+    AndroidNativeImage.fonts = new FontAdapter[] {
+        new AndroidFont(0, 0, 10, true), new AndroidFont(0, 1, 10, true) };
+    setContentView(R.layout.main);
+    MiniView.instance.start();
+  }
+
+  @Override
+  public void onLowMemory() {
+    super.onLowMemory();
+    instance.freeMemory(true);
+  }
+}
