@@ -1,0 +1,75 @@
+package com.opera.mini.android;
+
+import static org.junit.Assert.fail;
+
+import com.opera.bream.vm.BreamVM;
+import com.opera.mini.generic.LogicalDocument;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Each test starts Browser as the app does; the VM stand-in logs what it runs to a file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Started {
+  protected Browser browser;
+  protected BreamVM vm;
+  protected AndroidApplication app;
+  private File log;
+
+  @Before
+  public void startBrowser() throws Exception {
+    log = File.createTempFile("standin", ".log");
+    System.setProperty("standin.log", log.getPath());
+    AndroidUtils.language = "en";
+    browser = Robolectric.buildActivity(Browser.class).setup().get();
+    vm = LogicalDocument.vm;
+    app = Browser.instance;
+  }
+
+  /** The VM stand-in's lines so far. */
+  protected List<String> log() throws Exception {
+    return Files.readAllLines(log.toPath());
+  }
+
+  /** The entries the VM ran so far, as "invokeEntry n" lines give them. */
+  protected List<Integer> entries() throws Exception {
+    List<Integer> entries = new ArrayList<>();
+    for (String line : log()) {
+      if (line.startsWith("invokeEntry ")) {
+        entries.add(Integer.valueOf(line.substring(12)));
+      }
+    }
+    return entries;
+  }
+
+  protected void awaitLog(String line) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      if (log().contains(line)) {
+        return;
+      }
+      Thread.sleep(50);
+    }
+    fail("the VM never logged " + line + ": " + log());
+  }
+
+  /** Pops n ints, giving them in the order they were pushed. */
+  protected int[] ints(int n) {
+    int[] values = new int[n];
+    for (int i = n - 1; i >= 0; i--) {
+      values[i] = vm.ipop();
+    }
+    return values;
+  }
+
+  protected static int pixel(AndroidImage image, int x, int y) {
+    return image.asByteBuffer().order(ByteOrder.LITTLE_ENDIAN).getInt((y * image.getWidth() + x) * 4);
+  }
+}
