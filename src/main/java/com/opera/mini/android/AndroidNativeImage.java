@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.opera.mini.generic.FontAdapter;
 import com.opera.mini.generic.LogicalDocument;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -193,7 +194,7 @@ public class AndroidNativeImage {
     stream.markStart();
     int colon = server.lastIndexOf(':');
     request.socket = new Socket(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
-    DataOutputStream out = new DataOutputStream(request.socket.getOutputStream());
+    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(request.socket.getOutputStream()));
     out.writeUTF((String) values[53]);
     out.writeByte(attrs[29]);
     out.writeUTF(values[42] == null ? "" : (String) values[42]);
