@@ -170,7 +170,7 @@ public class AndroidNativeImage {
     AndroidNativeImage request = new AndroidNativeImage(0, 0);
     request.document = document != null ? document : LogicalDocument.current();
     synchronized (requests) {
-      requests.put(new Integer(++lastRequestId), request);
+      requests.put(Integer.valueOf(++lastRequestId), request);
       return lastRequestId;
     }
   }
@@ -183,7 +183,7 @@ public class AndroidNativeImage {
   public static MultiModeInputStream open(Object[] values, int[] attrs, int id) throws IOException {
     AndroidNativeImage request;
     synchronized (requests) {
-      request = (AndroidNativeImage) requests.remove(new Integer(id));
+      request = (AndroidNativeImage) requests.remove(Integer.valueOf(id));
     }
     if (request == null) {
       request = new AndroidNativeImage(0, 0);

@@ -176,10 +176,10 @@ public class LogicalDocument implements Runnable {
       }
       int free = handles.indexOf(null);
       if (free < 0) {
-        handles.addElement(new Integer(ref));
+        handles.addElement(Integer.valueOf(ref));
         return handles.size();
       }
-      handles.setElementAt(new Integer(ref), free);
+      handles.setElementAt(Integer.valueOf(ref), free);
       return free + 1;
     }
   }

@@ -25,7 +25,9 @@ public class Launch {
     System.out.println("running: " + LogicalDocument.running);
     MiniSWView view = (MiniSWView) MiniView.instance.view;
     View surface = view.getView();
-    System.out.println("MiniView " + MiniView.instance.getWidth() + "x" + MiniView.instance.getHeight()
+    System.out.println("screen " + AndroidUtils.displayMetrics.widthPixels + "x" + AndroidUtils.displayMetrics.heightPixels
+        + ", viewport " + MiniView.getViewWidth() + "x" + MiniView.getViewHeight()
+        + ", MiniView " + MiniView.instance.getWidth() + "x" + MiniView.instance.getHeight()
         + ", surface " + surface.getWidth() + "x" + surface.getHeight());
     // The host tells the view its surface is ready, as a device does.
     view.surfaceChanged(view.getHolder(), 1, surface.getWidth(), surface.getHeight());
