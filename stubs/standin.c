@@ -113,37 +113,33 @@ JNIEXPORT void JNICALL VM(nativeVmCreate)(JNIEnv *env, jclass cls, jobject vm, j
   vm_log("VM created");
 }
 
-JNIEXPORT void JNICALL VM(ipush)(JNIEnv *env, jobject vm, jint v) {
+static void push(jint **list, int *size, int *capacity, jint v) {
   pthread_mutex_lock(&vm_lock);
-  istack = grow(istack, &icap, isize + 1, sizeof(jint));
-  istack[isize++] = v;
+  *list = grow(*list, capacity, *size + 1, sizeof(jint));
+  (*list)[(*size)++] = v;
   pthread_mutex_unlock(&vm_lock);
 }
 
-JNIEXPORT void JNICALL VM(apush)(JNIEnv *env, jobject vm, jint v) {
-  pthread_mutex_lock(&vm_lock);
-  astack = grow(astack, &acap, asize + 1, sizeof(jint));
-  astack[asize++] = v;
-  pthread_mutex_unlock(&vm_lock);
-}
+JNIEXPORT void JNICALL VM(ipush)(JNIEnv *env, jobject vm, jint v) { push(&istack, &isize, &icap, v); }
+JNIEXPORT void JNICALL VM(apush)(JNIEnv *env, jobject vm, jint v) { push(&astack, &asize, &acap, v); }
 
-static jint pop(JNIEnv *env, jint *stack, int *size, int remove) {
+static jint pop(JNIEnv *env, jint **stack, int *size, int remove) {
   jint v = 0;
   pthread_mutex_lock(&vm_lock);
   if (*size == 0) {
     throw_new(env, "java/lang/IllegalStateException", "VM stack is empty");
   } else {
-    v = stack[*size - 1];
+    v = (*stack)[*size - 1];
     if (remove) (*size)--;
   }
   pthread_mutex_unlock(&vm_lock);
   return v;
 }
 
-JNIEXPORT jint JNICALL VM(ipop)(JNIEnv *env, jobject vm) { return pop(env, istack, &isize, 1); }
-JNIEXPORT jint JNICALL VM(ipeek)(JNIEnv *env, jobject vm) { return pop(env, istack, &isize, 0); }
-JNIEXPORT jint JNICALL VM(apop)(JNIEnv *env, jobject vm) { return pop(env, astack, &asize, 1); }
-JNIEXPORT jint JNICALL VM(apeek)(JNIEnv *env, jobject vm) { return pop(env, astack, &asize, 0); }
+JNIEXPORT jint JNICALL VM(ipop)(JNIEnv *env, jobject vm) { return pop(env, &istack, &isize, 1); }
+JNIEXPORT jint JNICALL VM(ipeek)(JNIEnv *env, jobject vm) { return pop(env, &istack, &isize, 0); }
+JNIEXPORT jint JNICALL VM(apop)(JNIEnv *env, jobject vm) { return pop(env, &astack, &asize, 1); }
+JNIEXPORT jint JNICALL VM(apeek)(JNIEnv *env, jobject vm) { return pop(env, &astack, &asize, 0); }
 
 static jint wrap(int type, int length, void *data) {
   pthread_mutex_lock(&vm_lock);
@@ -294,10 +290,7 @@ JNIEXPORT void JNICALL VM(allocateNativeArrayData)(JNIEnv *env, jobject vm, jint
 }
 
 JNIEXPORT void JNICALL VM(nativeArrayDataAdd)(JNIEnv *env, jobject vm, jint ref) {
-  pthread_mutex_lock(&vm_lock);
-  builder = grow(builder, &builder_cap, builder_size + 1, sizeof(jint));
-  builder[builder_size++] = ref;
-  pthread_mutex_unlock(&vm_lock);
+  push(&builder, &builder_size, &builder_cap, ref);
 }
 
 JNIEXPORT jint JNICALL VM(wrapNativeArrayData)(JNIEnv *env, jobject vm) {

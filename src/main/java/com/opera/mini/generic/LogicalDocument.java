@@ -87,7 +87,7 @@ public class LogicalDocument implements Runnable {
     documents.addElement(this);
   }
 
-  /** The render thread of view. */
+  /** The render thread of view; it paints Browser's application, so parent stays null. */
   public LogicalDocument(MiniSWView view, LogicalDocument parent) {
     this.view = view;
   }
