@@ -148,10 +148,24 @@ static jint wrap(int type, int length, void *data) {
   return ref;
 }
 
-JNIEXPORT jint JNICALL VM(wrapUTF8String)(JNIEnv *env, jobject vm, jbyteArray b, jint ofs, jint len) {
+/* A new object of type holding a copy of len bytes of b from ofs. */
+static jint wrap_bytes(JNIEnv *env, int type, jbyteArray b, jint ofs, jint len) {
   jbyte *bytes = malloc(len ? len : 1);
   (*env)->GetByteArrayRegion(env, b, ofs, len, bytes);
-  return wrap(T_STRING, len, bytes);
+  return wrap(type, len, bytes);
+}
+
+/* A new object of type holding one value: a long, or the target of a weak reference. */
+static jint wrap_value(int type, jlong value) {
+  pthread_mutex_lock(&vm_lock);
+  jint ref = new_ref(type, 0, NULL);
+  refs[ref].value = value;
+  pthread_mutex_unlock(&vm_lock);
+  return ref;
+}
+
+JNIEXPORT jint JNICALL VM(wrapUTF8String)(JNIEnv *env, jobject vm, jbyteArray b, jint ofs, jint len) {
+  return wrap_bytes(env, T_STRING, b, ofs, len);
 }
 
 JNIEXPORT jstring JNICALL VM(loadString__I)(JNIEnv *env, jobject vm, jint ref) {
@@ -193,9 +207,7 @@ JNIEXPORT jint JNICALL VM(getNativeType)(JNIEnv *env, jobject vm, jint ref) {
 }
 
 JNIEXPORT jint JNICALL VM(wrapNativeByteArrayData)(JNIEnv *env, jobject vm, jbyteArray b, jint s, jint l) {
-  jbyte *bytes = malloc(l ? l : 1);
-  (*env)->GetByteArrayRegion(env, b, s, l, bytes);
-  return wrap(T_BYTES, l, bytes);
+  return wrap_bytes(env, T_BYTES, b, s, l);
 }
 
 JNIEXPORT jint JNICALL VM(wrapNativeIntArrayData)(JNIEnv *env, jobject vm, jintArray a, jint idx, jint length) {
@@ -302,11 +314,7 @@ JNIEXPORT jint JNICALL VM(wrapNativeArrayData)(JNIEnv *env, jobject vm) {
 }
 
 JNIEXPORT jint JNICALL VM(wrapLong)(JNIEnv *env, jobject vm, jlong value) {
-  pthread_mutex_lock(&vm_lock);
-  jint ref = new_ref(T_LONG, 0, NULL);
-  refs[ref].value = value;
-  pthread_mutex_unlock(&vm_lock);
-  return ref;
+  return wrap_value(T_LONG, value);
 }
 
 JNIEXPORT jlong JNICALL VM(loadLong)(JNIEnv *env, jobject vm, jint ref) {
@@ -318,11 +326,7 @@ JNIEXPORT jlong JNICALL VM(loadLong)(JNIEnv *env, jobject vm, jint ref) {
 }
 
 JNIEXPORT jint JNICALL VM(allocateWeakReference_1n)(JNIEnv *env, jobject vm, jint data, jint target) {
-  pthread_mutex_lock(&vm_lock);
-  jint ref = new_ref(T_WEAK, 0, NULL);
-  refs[ref].value = target;
-  pthread_mutex_unlock(&vm_lock);
-  return ref;
+  return wrap_value(T_WEAK, target);
 }
 
 JNIEXPORT void JNICALL VM(gc_1n)(JNIEnv *env, jobject vm, jint level, jintArray cache) {
