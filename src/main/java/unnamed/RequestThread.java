@@ -95,9 +95,11 @@ public abstract class RequestThread extends Thread {
     public abstract void fail(int code, String msg);
 
     public final void signal(int event) {
-        // A zero handle has no listener, so the event is dropped.
+        // A zero handle has no listener, so the event is dropped and a lock taken for it released.
         if(this.handle != 0) {
             LogicalDocument.eventQueue.signal(LogicalDocument.handleOf(this.handle), event);
+        } else {
+            LogicalDocument.eventQueue.release();
         }
 
     }

@@ -336,6 +336,13 @@ public class LogicalDocument implements Runnable {
       lock.unlock();
     }
 
+    /** Lets the VM go if this thread holds it. */
+    public void release() {
+      if (lock.isHeldByCurrentThread()) {
+        lock.unlock();
+      }
+    }
+
     public void prepareCall() {
       lock();
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.LogicalDocument;
 import com.sun.net.httpserver.HttpServer;
@@ -126,6 +128,23 @@ public class RequestTest extends Started {
     assertEquals(List.of(10), entries());
     assertEquals(0, vm.ipop());
     assertEquals(List.of("java.io.EOFException", "L"), pushed());
+  }
+
+  /** Presses a key on another thread: a VM left locked would hold it forever. */
+  private void pressKey() throws InterruptedException {
+    Thread press = new Thread(() -> MiniView.instance.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+    press.setDaemon(true);
+    press.start();
+    press.join(2000);
+  }
+
+  @Test
+  public void requestsWithoutListenerLeaveTheVmFree() throws Exception {
+    run(new StreamRequest(file(".txt", "small")));
+    pressKey();
+    run(new StreamRequest(new File("/no/such/file").toURI().toString()));
+    pressKey();
+    assertEquals(List.of(42, 42), entries());
   }
 
   @Test
