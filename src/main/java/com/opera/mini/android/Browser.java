@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.FontAdapter;
@@ -43,6 +45,22 @@ public class Browser extends Activity {
         new AndroidFont(0, 0, 10, true), new AndroidFont(0, 1, 10, true) };
     setContentView(R.layout.main);
     MiniView.instance.start();
+  }
+
+  /** Keys and trackball moves go to the focused view, then here: MiniView takes them. */
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    return MiniView.instance.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event) {
+    return MiniView.instance.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+  }
+
+  @Override
+  public boolean onTrackballEvent(MotionEvent event) {
+    return MiniView.instance.onTrackballEvent(event) || super.onTrackballEvent(event);
   }
 
   @Override

@@ -19,12 +19,13 @@ public class InputTest extends Started {
     return new KeyEvent(1000, 1234, action, code, repeat);
   }
 
+  /** Keys come in through the Activity, as the device delivers them. */
   private boolean press(int code) {
-    return MiniView.instance.onKeyDown(code, key(KeyEvent.ACTION_DOWN, code, 0));
+    return browser.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, code, 0));
   }
 
   private boolean release(int code) {
-    return MiniView.instance.onKeyUp(code, key(KeyEvent.ACTION_UP, code, 0));
+    return browser.dispatchKeyEvent(key(KeyEvent.ACTION_UP, code, 0));
   }
 
   /** Pops what onKeyDown pushed: mapped code, 0, key code, direction, time, and the two strings. */
@@ -37,26 +38,30 @@ public class InputTest extends Started {
   }
 
   @Test
-  public void keysReachTheVmMapped() throws Exception {
+  public void theActivityHandsKeysTrackballAndTouchesToTheVm() throws Exception {
     LogicalDocument.backHandler.backPressed = false;
-    assertTrue(press(KeyEvent.KEYCODE_A));
-    assertEquals("97 0 29 0 a A 1234", keyDown());
-    assertTrue(release(KeyEvent.KEYCODE_A));
-    assertArrayEquals(new int[] {97, 29, 1234}, ints(3));
-    press(KeyEvent.KEYCODE_DPAD_LEFT);
-    assertEquals("2 0 21 0   1234", keyDown());
-    release(KeyEvent.KEYCODE_DPAD_LEFT);
-    assertArrayEquals(new int[] {2, 21, 1234}, ints(3));
+    assertTrue(press(KeyEvent.KEYCODE_Q));
+    assertEquals("113 0 45 0 q Q 1234", keyDown());
+    assertTrue(release(KeyEvent.KEYCODE_Q));
+    assertArrayEquals(new int[] {113, 45, 1234}, ints(3));
+    press(KeyEvent.KEYCODE_DPAD_DOWN);
+    assertEquals("6 0 20 0   1234", keyDown());
+    release(KeyEvent.KEYCODE_DPAD_DOWN);
+    assertArrayEquals(new int[] {6, 20, 1234}, ints(3));
     press(KeyEvent.KEYCODE_BACK);
     assertTrue(LogicalDocument.backHandler.backPressed);
     assertEquals("-5 0 4 0   1234", keyDown());
     release(KeyEvent.KEYCODE_BACK);
     assertArrayEquals(new int[] {-5, 4, 1234}, ints(3));
+    assertFalse(browser.isFinishing());
     assertFalse(press(KeyEvent.KEYCODE_VOLUME_UP));
     assertFalse(release(KeyEvent.KEYCODE_VOLUME_UP));
-    assertEquals(List.of(42, 43, 42, 43, 42, 43), entries());
     int[] last = (int[]) AndroidNativeImage.records.lastElement();
     assertArrayEquals(new int[] {8, KeyEvent.KEYCODE_VOLUME_UP}, last);
+    assertTrue(browser.dispatchTrackballEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_MOVE, 1, 0, 0)));
+    assertTrue(browser.dispatchTouchEvent(MotionEvent.obtain(0, 400, MotionEvent.ACTION_DOWN, 10, 100, 0)));
+    assertTrue(browser.dispatchTouchEvent(MotionEvent.obtain(0, 410, MotionEvent.ACTION_UP, 10, 100, 0)));
+    assertEquals(List.of(42, 43, 42, 43, 42, 43, 50, 44, 45), entries());
   }
 
   @Test
