@@ -3,8 +3,11 @@ package com.opera.mini.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -13,6 +16,7 @@ import com.opera.mini.generic.LogicalDocument;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class InputTest extends Started {
   private static KeyEvent key(int action, int code, int repeat) {
@@ -166,31 +170,34 @@ public class InputTest extends Started {
     assertTrue(MultiTouchAdapter.create(browser) instanceof ScaleGestureDetectorAdapter);
   }
 
+  /** Turns the device as Robolectric does, then lets a layout pass run. */
+  private void turn(String orientation) {
+    RuntimeEnvironment.setQualifiers(orientation);
+    controller.configurationChange();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test
-  public void sizeChangesReachTheVm() throws Exception {
-    MiniSWView view = (MiniSWView) MiniView.instance.view;
-    int width = view.getWidth();
-    int height = view.getHeight();
-    Thread.sleep(100);
-    int paints = Collections.frequency(log(), "paint 0,0 " + width + "x" + height);
-    view.onSizeChanged(470, height - 150, width, height);
-    assertEquals(470, MiniView.getViewWidth());
-    assertEquals(height - 150, MiniView.getViewHeight());
-    // onViewportChanged repaints the view
-    for (int i = 0; i < 50 && Collections.frequency(log(), "paint 0,0 " + width + "x" + height) == paints; i++) {
-      Thread.sleep(50);
-    }
-    assertEquals(paints + 1, Collections.frequency(log(), "paint 0,0 " + width + "x" + height));
+  public void turningKeepsTheAppAndResizesItsView() throws Exception {
+    MiniView miniView = MiniView.instance;
+    MiniSWView view = (MiniSWView) miniView.view;
+    turn("+land");
+    assertSame(browser, controller.get());
+    assertSame(miniView, MiniView.instance);
+    assertEquals(1, Collections.frequency(log(), "VM created"));
+    assertEquals("470x264", MiniView.getViewWidth() + "x" + MiniView.getViewHeight());
+    // onViewportChanged repaints the view at its new size
+    awaitLog("paint 0,0 470x264");
+    assertEquals(470, MiniSWView.getBitmap().getWidth());
     // a smaller height keeps the viewport and tells the VM the difference
-    view.onSizeChanged(470, height - 200, 470, height - 150);
-    assertEquals(height - 150, MiniView.getViewHeight());
-    assertEquals(50, MiniView.instance.state);
+    view.onSizeChanged(470, 214, 470, 264);
+    assertEquals(264, MiniView.getViewHeight());
+    assertEquals(50, miniView.state);
     assertEquals(List.of(20), entries());
     // back to portrait: the sizes seen there come back
-    view.onSizeChanged(width, height, 470, height - 200);
-    assertEquals(width, MiniView.getViewWidth());
-    assertEquals(height, MiniView.getViewHeight());
-    assertEquals(0, MiniView.instance.state);
+    turn("+port");
+    assertEquals("320x414", MiniView.getViewWidth() + "x" + MiniView.getViewHeight());
+    assertEquals(0, miniView.state);
     assertEquals(List.of(20, 20), entries());
   }
 

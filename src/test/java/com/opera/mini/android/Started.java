@@ -6,6 +6,7 @@ import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.LogicalDocument;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -15,10 +16,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Each test starts Browser as the app does; the VM stand-in logs what it runs to a file. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Started {
+  protected ActivityController<Browser> controller;
   protected Browser browser;
   protected BreamVM vm;
   protected AndroidApplication app;
@@ -29,7 +32,12 @@ public abstract class Started {
     log = File.createTempFile("standin", ".log");
     System.setProperty("standin.log", log.getPath());
     AndroidUtils.language = "en";
-    browser = Robolectric.buildActivity(Browser.class).setup().get();
+    // The app starts once; a test starts it anew, and an earlier test's render thread paints that test's view.
+    Field renderer = MiniSWView.class.getDeclaredField("renderer");
+    renderer.setAccessible(true);
+    renderer.set(null, null);
+    controller = Robolectric.buildActivity(Browser.class).setup();
+    browser = controller.get();
     vm = LogicalDocument.vm;
     app = Browser.instance;
   }
