@@ -32,7 +32,7 @@ public abstract class Started {
     log = File.createTempFile("standin", ".log");
     System.setProperty("standin.log", log.getPath());
     AndroidUtils.language = "en";
-    // The app starts once; a test starts it anew, and an earlier test's render thread paints that test's view.
+    // Each test starts the app anew, but the render thread is static: it would go on painting the first test's view.
     Field renderer = MiniSWView.class.getDeclaredField("renderer");
     renderer.setAccessible(true);
     renderer.set(null, null);
