@@ -169,12 +169,12 @@ public class BreamVM {
   public native int allocatedIntSize(int data);
 
   /**
-   * Reads the stream to its end. available() only sizes the chunk buffer, and the program is
-   * loaded with empty static data.
+   * Reads the stream to its end. available() only sizes the chunk buffer (4 KiB at least, since a
+   * stream may report 0), and the program is loaded with empty static data.
    */
   public final void loadProgram(InputStream nativeStatementInputStream) throws Throwable {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    byte[] tmp = new byte[nativeStatementInputStream.available()];
+    byte[] tmp = new byte[Math.max(nativeStatementInputStream.available(), 4096)];
     int nread;
     while ((nread = nativeStatementInputStream.read(tmp)) != -1) {
       os.write(tmp, 0, nread);

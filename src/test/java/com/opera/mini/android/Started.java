@@ -12,6 +12,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,25 @@ public abstract class Started {
       Thread.sleep(50);
     }
     fail("the VM never logged " + line + ": " + log());
+  }
+
+  protected interface Work<T> {
+    T run() throws Throwable;
+  }
+
+  /** Runs work on a daemon thread: a fault that loops forever fails the test instead of hanging it. */
+  protected static <T> T within(Work<T> work) throws Exception {
+    FutureTask<T> task = new FutureTask<>(() -> {
+      try {
+        return work.run();
+      } catch (Throwable t) {
+        throw new Exception(t);
+      }
+    });
+    Thread thread = new Thread(task);
+    thread.setDaemon(true);
+    thread.start();
+    return task.get(10, TimeUnit.SECONDS);
   }
 
   /** Pops n ints, giving them in the order they were pushed. */

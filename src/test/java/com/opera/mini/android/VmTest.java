@@ -99,11 +99,15 @@ public class VmTest extends Started {
   public void programWeakReferencesAndGarbage() throws Throwable {
     byte[] program = new byte[5000];
     program[4999] = 1;
-    vm.loadProgram(new ByteArrayInputStream(program) {
-      @Override
-      public synchronized int available() {
-        return Math.min(1, super.available());
-      }
+    // a stream that cannot tell how much is available still loads whole
+    within(() -> {
+      vm.loadProgram(new ByteArrayInputStream(program) {
+        @Override
+        public synchronized int available() {
+          return 0;
+        }
+      });
+      return null;
     });
     assertTrue(log().contains("loadProgram 5000 bytes"));
     vm.o1 = vm.wrapString("target");
