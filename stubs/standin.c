@@ -545,7 +545,7 @@ JNIEXPORT void JNICALL GFX(fillRect)(JNIEnv *env, jobject g, jint x, jint y, jin
   image_close(env, &t.image, 1);
 }
 
-/* scanlength counts bytes, as the Java side passes it. */
+/* scanlength counts ints: the distance between the starts of two rows in rgb. */
 JNIEXPORT void JNICALL GFX(drawRGB)(JNIEnv *env, jobject g, jintArray rgb, jint offset, jint scanlength,
     jint x, jint y, jint width, jint height, jboolean processAlpha) {
   Target t;
@@ -554,7 +554,7 @@ JNIEXPORT void JNICALL GFX(drawRGB)(JNIEnv *env, jobject g, jintArray rgb, jint 
   jint *src = (*env)->GetIntArrayElements(env, rgb, NULL);
   for (int j = 0; j < height; j++) {
     for (int i = 0; i < width; i++) {
-      int k = offset + j * (scanlength / 4) + i;
+      int k = offset + j * scanlength + i;
       if (k < 0 || k >= length || !visible(&t, x + i, y + j)) continue;
       uint32_t *dst = &t.image.pixels[(y + j) * t.image.width + x + i];
       *dst = processAlpha ? blend(src[k], *dst) : (uint32_t) src[k];

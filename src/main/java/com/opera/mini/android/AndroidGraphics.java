@@ -154,7 +154,7 @@ public class AndroidGraphics implements GraphicsAdapter {
       b.copyPixelsToBuffer(buf);
       // y is the line top, so the baseline is at y + baseline position. For example, y 100,
       // baseline 15 and top -12 place the bitmap at 103.
-      drawRGB(buf.array(), 0, bounds.width()<<2, x+bounds.left, y+((AndroidFont) font).getBaselinePosition()+bounds.top, 
+      drawRGB(buf.array(), 0, bounds.width(), x+bounds.left, y+((AndroidFont) font).getBaselinePosition()+bounds.top, 
           bounds.width(), bounds.height(), true);
     } else {
       if (s != null) {

@@ -77,9 +77,12 @@ public class ScreenTest extends Started {
     g.drawString("Hi", 10, 10, font, 0xffff0000);
     int red = count(image, 0xffff0000);
     assertTrue(language + ": " + red, red > 20);
+    boolean baselineReached = false;
     for (int x = 0; x < 120; x++) {
       assertEquals(0xff000000, pixel(image, x, 9));
+      baselineReached |= pixel(image, x, 10 + font.getBaselinePosition() - 1) == 0xffff0000;
     }
+    assertTrue(language + ": every row of the glyphs is drawn", baselineReached);
     g.drawString("", 0, 0, font, 0xff00ff00);
     g.drawString(null, 0, 0, font, 0xff00ff00);
     g.drawChars(new char[] {'H'}, 0, 0, 0, 0, font, 0xff00ff00);
