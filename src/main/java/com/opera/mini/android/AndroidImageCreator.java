@@ -63,6 +63,9 @@ public class AndroidImageCreator extends MultiTouchAdapter implements VMCallback
             return null;
         }
         final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, offset, length, AndroidImageCreator.OPTIONS);
+        if (decodeByteArray == null) {
+            return null;
+        }
         // One ARGB int per pixel, so a 100×50 image needs 5000 entries.
         final int[] array2 = new int[decodeByteArray.getWidth() * decodeByteArray.getHeight()];
         // The stride equals the width, so rows are packed with no gap between them.

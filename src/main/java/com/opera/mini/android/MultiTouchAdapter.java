@@ -265,7 +265,7 @@ public abstract class MultiTouchAdapter {
 
                 // pick the decoder scale level whose size is just above the requested one
                 int encoderScaleLevel = 3;
-                while (256 >> encoderScaleLevel <= scalePercentage) {
+                while (encoderScaleLevel > 0 && 256 >> encoderScaleLevel <= scalePercentage) {
                     encoderScaleLevel--;
                 }
                 if (decodedWidth >> encoderScaleLevel == 0 || decodedHeight >> encoderScaleLevel == 0) {
@@ -291,6 +291,9 @@ public abstract class MultiTouchAdapter {
             if (data[offset] != (byte) 0x89) {
             }
             image = nativeDecodeImage(data, offset, length, processAlpha);
+            if (image == null) {
+                return image; // null
+            }
             int realWidth = width;
             int realHeight = height;
             if (scalePercentage == 256) {
@@ -317,11 +320,11 @@ public abstract class MultiTouchAdapter {
                 return image; // null
             }
             if (data[offset] == 'X') {
-                rawWidth = data[offset + 1] << 3 | 7 & data[offset + 2] >>> 5;
+                rawWidth = (0xff & data[offset + 1]) << 3 | 7 & data[offset + 2] >>> 5;
                 rawHeight = (0x1f & data[offset + 2]) << 6 | 0x3f & data[offset + 3] >>> 2;
             } else {
-                rawWidth = data[offset + 1];
-                rawHeight = data[offset + 2];
+                rawWidth = 0xff & data[offset + 1];
+                rawHeight = 0xff & data[offset + 2];
             }
             if (rawWidth <= 0 || rawHeight <= 0
                     || (data[offset] == 'R' && (length - 3) / 4 < rawWidth * rawHeight)) {

@@ -218,6 +218,10 @@ public class ScreenTest extends Started {
     half = creator.decodeImage(jpeg, 0, jpeg.length, 128, null, false);
     assertEquals(8, half.getWidth());
     assertEquals(4, half.getHeight());
+    ImageAdapter larger = within(() -> creator.decodeImage(jpeg, 0, jpeg.length, 384, null, false));
+    assertEquals(24, larger.getWidth());
+    assertEquals(12, larger.getHeight());
+    assertNull(creator.decodeImage(new byte[] {(byte) 0x89, 1, 2, 3}, 4, false));
     AndroidNativeImage decoder = new AndroidNativeImage(0, 0);
     assertEquals(16 << 16 | 8, decoder.decode(jpeg, 0, jpeg.length, 0, true));
     assertEquals(0, decoder.decode(jpeg, 0, jpeg.length, 1, false));
@@ -228,6 +232,11 @@ public class ScreenTest extends Started {
     byte[] raw = {'R', 2, 1, (byte) 0xff, 1, 2, 3, 0x40, 4, 5, 6};
     assertArrayEquals(new int[] {0xff010203, 0x40040506}, rgb(creator.decodeImage(raw, raw.length, true)));
     assertNull(creator.decodeImage(raw, raw.length - 1, true));
+    byte[] wide = new byte[3 + 200 * 4];
+    wide[0] = 'R';
+    wide[1] = (byte) 200;
+    wide[2] = 1;
+    assertEquals(200, creator.decodeImage(wide, wide.length, true).getWidth());
     byte[] c = deflate(new byte[] {'C', 2, 1}, new byte[] {(byte) 0xf1, 0x23, 0x4a, (byte) 0xbc});
     assertArrayEquals(new int[] {0xff112233, 0x44aabbcc}, rgb(creator.decodeImage(c, c.length, true)));
     // 'X': width 2 in 11 bits, height 1 in 11 bits, then 6 bits a channel
