@@ -29,7 +29,7 @@ public abstract class RequestThread extends Thread {
     public boolean compressed;
 
     public RequestThread(String url, int handle, int headers) {
-        this(url, 0, (String)null, (String)null, true, 0);
+        this(url, handle, (String)null, (String)null, true, 0);
         // With imageId set, execute uses id 1 instead of creating a new native image.
         this.imageId = 1;
     }
