@@ -537,13 +537,13 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 		try {
 			switch (this.mode) {
 				case -1:
-					super.close();
+					this.source.close();
 					break;
 				case 1:
 					AndroidNativeImage.closeStream(this, false);
 					break;
 				case 2:
-					super.close();
+					this.stream.close();
 					break;
 				default:
 					this.dataStream.close();

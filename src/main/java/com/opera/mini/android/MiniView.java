@@ -72,7 +72,7 @@ public class MiniView extends FrameLayout
             if(elapsed > 1500L || delta * lastDelta < 0.0F)
                 velocity = 1.0F;
             else
-            if(abs >= lastDelta)
+            if(abs >= Math.abs(lastDelta))
             {
                 velocity += (abs * (float)ratio) / (float)elapsed;
             } else

@@ -49,8 +49,8 @@ public class ScaleGestureDetectorAdapter extends MultiTouchAdapter implements
         // pinch ends.
         if (detector.isInProgress()) {
             if (pointerCount == 1) {
-                detector = new ScaleGestureDetector(context, this);
                 onScaleEnd(detector);
+                detector = new ScaleGestureDetector(context, this);
             }
         }
 
