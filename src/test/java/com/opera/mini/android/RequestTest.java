@@ -131,11 +131,8 @@ public class RequestTest extends Started {
   }
 
   /** Presses a key on another thread: a VM left locked would hold it forever. */
-  private void pressKey() throws InterruptedException {
-    Thread press = new Thread(() -> MiniView.instance.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-    press.setDaemon(true);
-    press.start();
-    press.join(2000);
+  private void pressKey() throws Exception {
+    within(() -> MiniView.instance.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
   }
 
   @Test
