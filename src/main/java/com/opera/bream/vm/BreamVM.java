@@ -22,13 +22,13 @@ public class BreamVM {
    * Offset in the source array recorded by the last attach call. It is used as the write-back
    * position by both flush methods.
    */
-  private static int currentIntCodeOffset;
+  private static int attachedOffset;
 
   /**
    * Source reference recorded by the last attach call. attachBytePage sets it too, so only the
    * most recent attach of either kind is the flush target.
    */
-  private static int intCodeStart;
+  private static int attachedRef;
 
   public byte[] bytePage;
 
@@ -53,9 +53,7 @@ public class BreamVM {
    * bytePage.length.
    */
   public final void flushBytePage(int size) {
-    int t0 = 0;
-    t0 += currentIntCodeOffset;
-    setNativeByteArrayData(bytePage, 0, intCodeStart, t0, size);
+    setNativeByteArrayData(bytePage, 0, attachedRef, attachedOffset, size);
   }
 
   public native void apush(int v);
@@ -150,8 +148,8 @@ public class BreamVM {
    */
   public final void attachNativeIntCode(int ref, int length) {
     checkNativeArrayAccess(ref, 0, length);
-    intCodeStart = 0;
-    currentIntCodeOffset = 0;
+    attachedRef = 0;
+    attachedOffset = 0;
     intCode = getNativeArrayData(ref, 0, length);
   }
 
@@ -161,8 +159,8 @@ public class BreamVM {
    */
   public final void attachIntCode(int ref, int offset, int length, boolean copyData) {
     checkNativeIntArrayAccess(ref, offset, length);
-    intCodeStart = ref;
-    currentIntCodeOffset = offset;
+    attachedRef = ref;
+    attachedOffset = offset;
     intCode = copyData ? getNativeIntArrayData(ref, offset, length) : new int[length];
   }
 
@@ -172,11 +170,11 @@ public class BreamVM {
    * Reads the stream to its end. available() only sizes the chunk buffer (4 KiB at least, since a
    * stream may report 0), and the program is loaded with empty static data.
    */
-  public final void loadProgram(InputStream nativeStatementInputStream) throws Throwable {
+  public final void loadProgram(InputStream in) throws Throwable {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    byte[] tmp = new byte[Math.max(nativeStatementInputStream.available(), 4096)];
+    byte[] tmp = new byte[Math.max(in.available(), 4096)];
     int nread;
-    while ((nread = nativeStatementInputStream.read(tmp)) != -1) {
+    while ((nread = in.read(tmp)) != -1) {
       os.write(tmp, 0, nread);
     }
     byte[] program = os.toByteArray();
@@ -228,8 +226,8 @@ public class BreamVM {
    */
   public final void attachBytePage(int ref, int idx, int length, boolean copyData) {
     checkNativeByteArrayAccess(ref, idx, length);
-    intCodeStart = ref;
-    currentIntCodeOffset = idx;
+    attachedRef = ref;
+    attachedOffset = idx;
     bytePage = copyData ? getNativeByteArrayData(ref, idx, length) : new byte[length];
   }
 
@@ -290,7 +288,7 @@ public class BreamVM {
    * Writes the whole intCode array back, starting at the recorded offset.
    */
   public final void flushIntCode() {
-    setNativeIntArrayData(intCode, 0, intCodeStart, currentIntCodeOffset, intCode.length);
+    setNativeIntArrayData(intCode, 0, attachedRef, attachedOffset, intCode.length);
   }
 
   public final void allocateIntCodeSize(int newSize) {
@@ -319,7 +317,7 @@ public class BreamVM {
 
   private native void setNativeIntArrayData(int[] intCode, int idx, int id,  int idx2, int length);
 
-  private native void setNativeByteArrayData(byte[] data, int idx, int id, int currentIntCodeOffset, int length);
+  private native void setNativeByteArrayData(byte[] data, int idx, int id, int idx2, int length);
 
   private native byte[] getNativeByteArrayData(int data, int idx, int length);
 
