@@ -79,8 +79,7 @@ public abstract class MultiTouchAdapter {
 
         try {
             // Pinch detection support
-            MultiTouchAdapter mt = createScaleGestureDetector(context);
-            return mt;
+            return createScaleGestureDetector(context);
         } catch (Exception e) {
             return null;
         }
@@ -100,12 +99,10 @@ public abstract class MultiTouchAdapter {
     }
 
     public static int getMultitapNewlineKey() {
-        getInputMethod();
         return 0x0030;
     }
 
     public static int getMultitapPlusKey() {
-        getInputMethod();
         return 0x0030;
     }
 
@@ -123,7 +120,6 @@ public abstract class MultiTouchAdapter {
     }
 
     public static int getMultitapSpaceKey() {
-        getInputMethod();
         return 0x0030;
     }
 
@@ -132,11 +128,10 @@ public abstract class MultiTouchAdapter {
     }
 
     public static boolean useBreamKeymap() {
-        return getInputMethod() < 0x00000000;
+        return getInputMethod() < 0;
     }
 
     public static boolean useMultitapPostfixDigit() {
-        getInputMethod();
         return false;
     }
 
@@ -170,7 +165,7 @@ public abstract class MultiTouchAdapter {
                 boolean processAlpha) throws Throwable {
         ImageAdapter image = null;
         if (width == 0 || height == 0 || scalePercentage == 0) {
-            return image; // null
+            return null;
         }
 
         if ((data[offset]  != 'R') && (data[offset]  != 'C') && (data[offset]  != 'X')
@@ -212,8 +207,6 @@ public abstract class MultiTouchAdapter {
                                 marker += LogicalDocument.readShort(data, offset + marker);
                             }
                         }
-                        if (!AndroidNativeImage.useNativeDecoder) {
-                        }
                     }
                     decodedImageSize[1] = (decodedWidth * decodedHeight) * AndroidNativeImage.bytesPerPixel;
                     AndroidNativeImage.lastDecodedWidth = decodedWidth;
@@ -238,7 +231,7 @@ public abstract class MultiTouchAdapter {
                 int fullHeight = AndroidNativeImage.lastDecodedHeight;
 
                 if (fullWidth <= 0 || fullHeight <= 0) {
-                    return image; // null
+                    return null;
                 }
                 scalePercentage = Math.max(Math.min(256, width * 256 / fullWidth),
                                            Math.min(256, height * 256 / fullHeight));
@@ -270,7 +263,7 @@ public abstract class MultiTouchAdapter {
                 }
                 if (decodedWidth >> encoderScaleLevel == 0 || decodedHeight >> encoderScaleLevel == 0) {
 
-                    return image; // null
+                    return null;
                 }
 
                 decodeResult = decoder.decode(data, offset, length, encoderScaleLevel, false);
@@ -288,11 +281,9 @@ public abstract class MultiTouchAdapter {
                 }
             }
         } else if ((data[offset]  != 'R') && (data[offset]  != 'C') && (data[offset]  != 'X')) {
-            if (data[offset] != (byte) 0x89) {
-            }
             image = nativeDecodeImage(data, offset, length, processAlpha);
             if (image == null) {
-                return image; // null
+                return null;
             }
             int realWidth = width;
             int realHeight = height;
@@ -317,7 +308,7 @@ public abstract class MultiTouchAdapter {
             int rawHeight;
             int headerLength = (data[offset] == 'X') ? 4 : 3;
             if (length < headerLength) {
-                return image; // null
+                return null;
             }
             if (data[offset] == 'X') {
                 rawWidth = (0xff & data[offset + 1]) << 3 | 7 & data[offset + 2] >>> 5;
@@ -328,7 +319,7 @@ public abstract class MultiTouchAdapter {
             }
             if (rawWidth <= 0 || rawHeight <= 0
                     || (data[offset] == 'R' && (length - 3) / 4 < rawWidth * rawHeight)) {
-                return image; // null
+                return null;
             }
             int [] rgb = new int[rawWidth * rawHeight];
             if (data[offset] == 'R') {
@@ -455,7 +446,7 @@ public abstract class MultiTouchAdapter {
 		}
 
         int sourceOffset = x1 + y1 * offset1;
-        int desctinationOffset = x2 + y2 * offset2;
+        int destinationOffset = x2 + y2 * offset2;
         int x_step;
         int y_step;
 
@@ -488,7 +479,7 @@ public abstract class MultiTouchAdapter {
                 g_step = (((argb1 << 8) & 0x00FF0000) - g) / (h2 - 1);
                 b_step = (((argb1 << 16) & 0x00FF0000) - b) / (h2 - 1);
 
-                y2 = desctinationOffset;
+                y2 = destinationOffset;
                 j = 0;
                 while (j < h2) {
                     dest[y2] = (al & 0x00FF0000) << 8 | (r & 0x00FF0000) | ((g & 0x00FF0000) >> 8) | (b >> 16);
@@ -500,7 +491,7 @@ public abstract class MultiTouchAdapter {
                     j++;
                 }
                 a0++;
-                desctinationOffset++;
+                destinationOffset++;
             }
             // vertical expand done
         } else {
@@ -540,16 +531,16 @@ public abstract class MultiTouchAdapter {
                         b0 = x_float1 >>> 8;
 
                         // destination pixel index
-                        y_float1 = x2 + desctinationOffset + offset2 * y2;
+                        y_float1 = x2 + destinationOffset + offset2 * y2;
 
-                        a1 = Math.min(b0 + 1, x_max);
-                        b1 = Math.min(a0 + 1, y_max);
+                        b1 = Math.min(b0 + 1, x_max);
+                        a1 = Math.min(a0 + 1, y_max);
 
                         // the four neighbouring source pixels
                         pixel00 = src[b0 + sourceOffset + offset1 * a0];
-                        pixel10 = src[a1 + sourceOffset + offset1 * a0];
-                        pixel01 = src[b0 + sourceOffset + offset1 * b1];
-                        pixel11 = src[a1 + sourceOffset + offset1 * b1];
+                        pixel10 = src[b1 + sourceOffset + offset1 * a0];
+                        pixel01 = src[b0 + sourceOffset + offset1 * a1];
+                        pixel11 = src[b1 + sourceOffset + offset1 * a1];
 
                         // bilinear weighting, channel by channel
                         int t = ((pixel00 >>> 24) * (256 - bx) * (256 - ax)
@@ -588,7 +579,7 @@ public abstract class MultiTouchAdapter {
                     x2 = 0;
                     while (x2 < w2) {
                         x_float1 = Math.min((x2 * x_step) >>> 8, x_max);
-                        y_float1 = x2 + desctinationOffset + offset2 * y2;
+                        y_float1 = x2 + destinationOffset + offset2 * y2;
                         dest[y_float1] = src[x_float1 + sourceOffset + offset1 * a0] ;
                         if (!filterAlpha) {
                             dest[y_float1] = dest[y_float1] | 0xff000000;
