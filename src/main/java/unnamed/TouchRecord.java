@@ -6,12 +6,12 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /**
- * classTypeField picks the record layout used by getOffset, getType and read: 1, 2, 3, or anything
+ * recordLayout picks the record layout used by getOffset, getType and read: 1, 2, 3, or anything
  * else, such as the -1 set by the no-argument constructor.
  */
 public final class TouchRecord extends MultiTouchAdapter {
     public boolean nonZero;
-    public int classTypeField;
+    public int recordLayout;
     public byte[] payload;
     public byte kind;
     public int length;
@@ -23,20 +23,20 @@ public final class TouchRecord extends MultiTouchAdapter {
 
     public TouchRecord() {
         super(0, 0);
-        this.classTypeField = -1;
+        this.recordLayout = -1;
         this.kind = 0;
         this.style = 0;
     }
 
     public TouchRecord(int key) {
         super(0, 0);
-        this.classTypeField = 1;
+        this.recordLayout = 1;
         this.relativeOffset = -1;
     }
 
     public TouchRecord(int offset, byte kind, boolean reversed, byte style, int length) {
         super(0, 0);
-        this.classTypeField = 3;
+        this.recordLayout = 3;
         this.position = offset;
         this.kind = kind;
         this.reversed = reversed;
@@ -46,7 +46,7 @@ public final class TouchRecord extends MultiTouchAdapter {
 
     public TouchRecord(int offset, int length) {
         super(0, 0);
-        this.classTypeField = 2;
+        this.recordLayout = 2;
         this.relativeOffset = -1;
         // Offset, length and position stay -1 until read fills them; the arguments are not stored.
         this.length = -1;
@@ -55,14 +55,14 @@ public final class TouchRecord extends MultiTouchAdapter {
 
     public TouchRecord(int offset, int length, int extension) {
         super(0, 0);
-        this.classTypeField = 3;
+        this.recordLayout = 3;
         this.position = -1;
         this.kind = this.style = 0;
     }
 
     @Override
     public final int getOffset() {
-        switch(this.classTypeField) {
+        switch(this.recordLayout) {
         case 1:
             return -1;
         case 2:
@@ -76,7 +76,7 @@ public final class TouchRecord extends MultiTouchAdapter {
 
     @Override
     public final byte getType() {
-        switch(this.classTypeField) {
+        switch(this.recordLayout) {
         case 1:
             return 0;
         case 2:
@@ -90,7 +90,7 @@ public final class TouchRecord extends MultiTouchAdapter {
 
     @Override
     public final int read(DataInput in, int base) throws IOException {
-        switch(this.classTypeField) {
+        switch(this.recordLayout) {
         case 1:
             this.relativeOffset = in.readInt();
             this.payload = new byte[4];
@@ -110,16 +110,16 @@ public final class TouchRecord extends MultiTouchAdapter {
             // example, 0x5B gives kind 3, not reversed, style 5.
             int packed = in.readUnsignedByte();
             this.kind = (byte) (packed & 7);
-            this.reversed = (byte) (packed & 8) == 0;
+            this.reversed = (packed & 8) == 0;
             this.style = (byte) ((packed & 112) >> 4);
             this.length = in.readInt();
             return this.position;
         default:
             int bits = in.readUnsignedByte();
             this.style = (byte) (bits & 7);
-            this.nonZero = (byte) (bits & 8) == 0;
+            this.nonZero = (bits & 8) == 0;
             this.kind = (byte) ((bits & 112) >> 4);
-            this.reversed = (byte) (bits & 128) == 0;
+            this.reversed = (bits & 128) == 0;
             this.relativeOffset = in.readInt();
             short count = in.readShort();
             // At least one offset is required because the first one is always stored.

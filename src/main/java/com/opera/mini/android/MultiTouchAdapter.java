@@ -21,7 +21,7 @@ public abstract class MultiTouchAdapter {
     private static boolean hasMultiTouchEvents = false;
     public static char[][] currentKeyMap = null;
     public int lastTouchEvent = 0;
-    public int classTypeField;
+    public int recordLayout;
     private static final Integer[] ONE = new Integer[] {new Integer(1)};
 
     public MultiTouchAdapter() {
