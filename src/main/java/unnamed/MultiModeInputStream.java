@@ -77,9 +77,9 @@ public final class MultiModeInputStream extends InputStream implements DataInput
     public MultiModeInputStream() {
     }
     // Buffered wrapper around the given stream
-	public MultiModeInputStream(InputStream result) {
+	public MultiModeInputStream(InputStream in) {
 		this.mode = -1;
-		this.source = result;
+		this.source = in;
 		this.buffer = new byte[1024];
 	}
 
@@ -128,7 +128,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
     }
 
     public final boolean hasAlpha() {
-		return this.image == null ? false : this.image.hasAlpha;
+		return this.image != null && this.image.hasAlpha;
 	}
 
     public final int elapsedSince() {
@@ -136,10 +136,10 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 		return (int) (System.currentTimeMillis() - this.startTime);
 	}
 
-    public static MultiModeInputStream create(int result) throws IOException {
+    public static MultiModeInputStream create(int section) throws IOException {
 		MultiModeInputStream input = new MultiModeInputStream();
 		// Only the low 15 bits pick the section.
-		result &= 0x7FFF;
+		section &= 0x7FFF;
 		input.dataStream = new DataInputStream(new ByteArrayInputStream(LogicalDocument.resourceData()));
 		LogicalDocument document = LogicalDocument.current();
 		// Header: a block whose length comes first is skipped, then one more short.
@@ -148,10 +148,10 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 		input.dataStream.readShort();
         // Entries take 6 bytes each after a 6-byte start, so section 2 gives 18, added to the
         // section's own offset.
-        int offset = 6 + 6 * result;
-        int base = document.sectionOffset(result);
+        int offset = 6 + 6 * section;
+        int base = document.sectionOffset(section);
         // Bounds every later limited read to this section.
-        input.limit = document.sectionLength(result);
+        input.limit = document.sectionLength(section);
         AndroidNativeImage.skipFully(input.dataStream, base + offset);
         return input;
 	}
@@ -175,11 +175,11 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 	}
 
     /**
-     * When b is true the caller takes the table and this reader drops it.
+     * When take is true the caller takes the table and this reader drops it.
      */
-    public final Hashtable takeTable(boolean b) {
+    public final Hashtable takeTable(boolean take) {
 		Hashtable previous = this.table;
-		if (b) {
+		if (take) {
 			this.table = null;
 		}
 		return previous;
@@ -206,8 +206,8 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 		return count;
 	}
 
-	public final void advance(int param1) {
-		this.skipCount += param1;
+	public final void advance(int count) {
+		this.skipCount += count;
 	}
 
 	public final void abort(int statusCode) {
@@ -260,10 +260,10 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 			this.nextStream = null;
 			return next;
 		} else {
-			MultiModeInputStream code;
-			for (code = this; code.nextStream != null; code = code.nextStream) {
-				if (code.nextStream == queue) {
-					code.nextStream = queue.nextStream;
+			MultiModeInputStream node;
+			for (node = this; node.nextStream != null; node = node.nextStream) {
+				if (node.nextStream == queue) {
+					node.nextStream = queue.nextStream;
 					queue.nextStream = null;
 					break;
 				}
@@ -305,14 +305,12 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 			if (this.mode == 2) {
 				return -1;
 			} else {
-				int capacity = 8;
 				// With fewer than eight bytes left this returns -1 and consumes nothing.
 				if (8 + this.readCount > this.limit) {
 					return -1;
 				} else {
-					this.readCount += capacity;
-					long value = this.dataStream.readLong();
-					return value;
+					this.readCount += 8;
+					return this.dataStream.readLong();
 				}
 			}
 		} catch (Throwable e) {
@@ -365,8 +363,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 
 	@Override
 	public final boolean readBoolean() throws IOException {
-		int b = this.readRawByte();
-		return b != 0;
+		return this.readRawByte() != 0;
 	}
 
 	@Override
@@ -376,8 +373,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 
 	@Override
 	public final void readFully(byte[] b) throws IOException {
-		int readcount = b.length;
-		if (this.stream.read(b) < readcount) {
+		if (this.stream.read(b) < b.length) {
 			throw new EOFException();
 		}
 	}
@@ -389,8 +385,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 
 	@Override
 	public final int readUnsignedByte() throws IOException {
-		int b = this.readRawByte();
-		return b;
+		return this.readRawByte();
 	}
 
 	@Override
@@ -422,10 +417,7 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 					}
 					this.limit = 0;
 				}
-				byte[] b = this.buffer;
-				int off = this.limit;
-				this.limit = off + 1;
-				return 0xFF & b[off];
+				return 0xFF & this.buffer[this.limit++];
 			case 1:
 				int r = this.read(this.singleByte, 0, 1);
 				if (r < 0) {
@@ -435,12 +427,12 @@ public final class MultiModeInputStream extends InputStream implements DataInput
 			case 2:
 				return this.stream.read();
 			default:
-				int totalRead = this.readCount == this.limit ? -1 : this.dataStream.read();
-				if (totalRead < 0) {
+				int value = this.readCount == this.limit ? -1 : this.dataStream.read();
+				if (value < 0) {
 					return -1;
 				} else {
 					++this.readCount;
-					return totalRead;
+					return value;
 				}
 		}
 	}
