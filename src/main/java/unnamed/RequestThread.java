@@ -29,15 +29,14 @@ public abstract class RequestThread extends Thread {
     public boolean compressed;
 
     public RequestThread(String url, int handle, int headers) {
-        this(url, handle, (String)null, (String)null, true, 0);
+        this(url, handle, null, null, true, 0);
         // With imageId set, execute uses id 1 instead of creating a new native image.
         this.imageId = 1;
     }
 
-    public RequestThread(String name, int option, int url, String method, boolean bKeys, int sKeys) {
-        // The int argument is a native array index whose pairs become the body string. option
-        // becomes the handle and method becomes extraData.
-        this(name, option, parseOptions(url), method, bKeys, sKeys);
+    public RequestThread(String url, int handle, int headers, String extraData, boolean compressed, int flags) {
+        // headers is a native array index whose pairs become the body string.
+        this(url, handle, parseOptions(headers), extraData, compressed, flags);
     }
 
     // Joins the native key/value array into "key:value" lines.
@@ -57,9 +56,9 @@ public abstract class RequestThread extends Thread {
                     options.append('\n');
                 }
 
-                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[0 + (i << 1)]));
+                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[i << 1]));
                 options.append(':');
-                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[1 + (0 + (i << 1))]));
+                options.append(LogicalDocument.vm.loadString(BreamVM.intCode[(i << 1) + 1]));
             }
 
             return options.toString();
@@ -210,7 +209,7 @@ public abstract class RequestThread extends Thread {
         short code = in.readShort();
         // The first header string is read and discarded.
         in.readUTF();
-        String url = in.readUTF();
+        String type = in.readUTF();
         // The short counts pairs. A negative value makes the Vector constructor throw, and
         // runRequest reports that through fail.
         int count = in.readShort() << 1;
@@ -221,6 +220,6 @@ public abstract class RequestThread extends Thread {
         }
 
         // The second header string is passed on as the result type.
-        this.sendResult(code, url, metaData);
+        this.sendResult(code, type, metaData);
     }
 }

@@ -32,7 +32,7 @@ public class StreamRequest extends RequestThread {
     }
 
     public StreamRequest(String url, int handle, String body) {
-        super(url, handle, body, (String)null, true, 0);
+        super(url, handle, body, null, true, 0);
     }
 
     @Override
@@ -85,14 +85,14 @@ public class StreamRequest extends RequestThread {
     }
 
     @Override
-    public void sendResult(int encoding, String resultType, Vector reply) {
+    public void sendResult(int errorCode, String resultType, Vector reply) {
         if(this.mode != -1) {
-            super.sendResult(encoding, resultType, reply);
+            super.sendResult(errorCode, resultType, reply);
             if(!this.cancelled) {
                 this.signal(7);
             }
         } else {
-            super.sendResult(encoding, resultType, reply);
+            super.sendResult(errorCode, resultType, reply);
             if(!this.cancelled) {
                 this.signal(25);
             }
@@ -159,7 +159,7 @@ public class StreamRequest extends RequestThread {
                 }
             }
         } else {
-            Stack url = new Stack();
+            Stack openElements = new Stack();
             // Only encoding 1 is accepted; anything else fails the request before the header is
             // read.
             if(in.readByte() != 1) {
@@ -215,7 +215,7 @@ public class StreamRequest extends RequestThread {
                     case 2:
                         // Each tag 2 pushes an entry here and each tag 4 pops the latest one, so
                         // every 4 needs an earlier unmatched 2.
-                        url.push(value);
+                        openElements.push(value);
                         LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(value));
                         int array;
                         if(data != null) {
@@ -238,7 +238,7 @@ public class StreamRequest extends RequestThread {
                         this.signal(28);
                         break;
                     case 4:
-                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString((String)url.pop()));
+                        LogicalDocument.vm.apush(LogicalDocument.vm.wrapString((String)openElements.pop()));
                         this.signal(29);
                         break;
                     case 5:
