@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
-import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.LogicalDocument;
 
 public class MiniView extends FrameLayout
@@ -74,10 +74,10 @@ public class MiniView extends FrameLayout
             else
             if(abs >= Math.abs(lastDelta))
             {
-                velocity += (abs * (float)ratio) / (float)elapsed;
+                velocity += (abs * ratio) / elapsed;
             } else
             {
-                velocity -= (abs * (float)ratio) / (float)elapsed;
+                velocity -= (abs * ratio) / elapsed;
                 velocity = Math.max(velocity, 1.0F);
             }
             lastEvent = now;
@@ -97,8 +97,8 @@ public class MiniView extends FrameLayout
         yAxis = new TrackballAxis(65);
         view = new MiniSWView(context, this);
         addView(view.getView());
-        view.getView().setVisibility(8);
-        view.getView().setVisibility(0);
+        view.getView().setVisibility(View.GONE);
+        view.getView().setVisibility(View.VISIBLE);
         activeView = view;
     }
 
@@ -129,32 +129,32 @@ public class MiniView extends FrameLayout
             else
                 return keyCode;
 
-        case 21:
+        case KeyEvent.KEYCODE_DPAD_LEFT:
             return 2;
 
-        case 22:
+        case KeyEvent.KEYCODE_DPAD_RIGHT:
             return 5;
 
-        case 19:
+        case KeyEvent.KEYCODE_DPAD_UP:
             return 1;
 
-        case 20:
+        case KeyEvent.KEYCODE_DPAD_DOWN:
             return 6;
 
-        case 23:
-        case 66:
+        case KeyEvent.KEYCODE_DPAD_CENTER:
+        case KeyEvent.KEYCODE_ENTER:
             return 8;
 
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             return -5;
 
-        case 84:
+        case KeyEvent.KEYCODE_SEARCH:
             return -13;
 
-        case 82:
+        case KeyEvent.KEYCODE_MENU:
             return -11;
 
-        case 67:
+        case KeyEvent.KEYCODE_DEL:
             return -6;
         }
     }
@@ -174,23 +174,23 @@ public class MiniView extends FrameLayout
     {
         switch(keyCode)
         {
-        case 79:
-        case 80:
-        case 85:
-        case 86:
-        case 87:
-        case 88:
-        case 89:
-        case 90:
-        case 57:
-        case 58:
-        case 59:
-        case 60:
+        case KeyEvent.KEYCODE_HEADSETHOOK:
+        case KeyEvent.KEYCODE_FOCUS:
+        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+        case KeyEvent.KEYCODE_MEDIA_STOP:
+        case KeyEvent.KEYCODE_MEDIA_NEXT:
+        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+        case KeyEvent.KEYCODE_MEDIA_REWIND:
+        case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+        case KeyEvent.KEYCODE_ALT_LEFT:
+        case KeyEvent.KEYCODE_ALT_RIGHT:
+        case KeyEvent.KEYCODE_SHIFT_LEFT:
+        case KeyEvent.KEYCODE_SHIFT_RIGHT:
             return true;
 
-        case 24:
-        case 25:
-        case 27:
+        case KeyEvent.KEYCODE_VOLUME_UP:
+        case KeyEvent.KEYCODE_VOLUME_DOWN:
+        case KeyEvent.KEYCODE_CAMERA:
             return true;
         }
         return false;
@@ -211,11 +211,11 @@ public class MiniView extends FrameLayout
         if(!LogicalDocument.running || isSystemKey(keyCode))
             return false;
         // Auto-repeats of these keys are consumed but never forwarded.
-        if((keyCode == 23 || keyCode == 82) && keyevent.getRepeatCount() > 0)
+        if((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_MENU) && keyevent.getRepeatCount() > 0)
             return true;
         // The flag is set before the call below, so the program can see it while handling this
         // key.
-        if(keyCode == 4 && LogicalDocument.backHandler != null)
+        if(keyCode == KeyEvent.KEYCODE_BACK && LogicalDocument.backHandler != null)
         {
             LogicalDocument.backHandler.backPressed = true;
         }
@@ -226,7 +226,6 @@ public class MiniView extends FrameLayout
         LogicalDocument.vm.ipush(code);
         LogicalDocument.vm.ipush(0);
         LogicalDocument.vm.ipush(keyCode);
-        BreamVM breamvm = LogicalDocument.vm;
         int direction;
         // The switch is keyed on the mapped code, so a direction is set only when that mapped
         // value is one of these four.
@@ -252,7 +251,7 @@ public class MiniView extends FrameLayout
             direction = 7;
             break;
         }
-        breamvm.ipush(direction);
+        LogicalDocument.vm.ipush(direction);
         LogicalDocument.vm.apush(LogicalDocument.vm.wrapString(String.valueOf(getKeyChars(keyevent))));
         // The cast keeps the low 32 bits, so the value wraps after about 24.8 days of uptime.
         LogicalDocument.vm.ipush((int)keyevent.getEventTime());
@@ -309,7 +308,6 @@ public class MiniView extends FrameLayout
                 topSeen = false;
                 landscapeSeen = false;
             }
-            int guessedOrientation;
             boolean changed;
             // Orientation comes from whichever screen extent the width matches. Any other width
             // falls back to the document's preference.
@@ -323,10 +321,9 @@ public class MiniView extends FrameLayout
             } else
             {
                 if(((LogicalDocument) LogicalDocument.mainDocument).prefersLandscape())
-                    guessedOrientation = 2;
+                    orientation = 2;
                 else
-                    guessedOrientation = 1;
-                orientation = guessedOrientation;
+                    orientation = 1;
             }
             if(orientation == 1)
             {
@@ -379,19 +376,17 @@ public class MiniView extends FrameLayout
             if(screenMin == Math.min(viewWidth, viewHeight) && screenMax == Math.max(viewWidth, viewHeight) && !lastSpecialLayout)
                 changed = false;
             if(changed && LogicalDocument.running)
-                ((LogicalDocument) Browser.instance).onViewportChanged();
+                Browser.instance.onViewportChanged();
             // Skipped on the first call. Afterwards state is the remembered height minus the
             // actual height.
             if(initialized)
                 setState(viewHeight - height);
             initialized = true;
-            return;
         }
         catch(Throwable throwable)
         {
             // An exception before initialized is set makes the next call read the screen extents
             // again.
-            return;
         }
     }
 
@@ -412,21 +407,21 @@ public class MiniView extends FrameLayout
         int eventType;
         switch(motionevent.getAction())
         {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             eventType = 44;
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             eventType = 45;
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             eventType = 46;
             break;
 
         // These actions are consumed without a program call.
-        case 3:
-        case 4:
+        case MotionEvent.ACTION_CANCEL:
+        case MotionEvent.ACTION_OUTSIDE:
             eventType = -1;
             break;
 
@@ -456,17 +451,16 @@ public class MiniView extends FrameLayout
         AndroidNativeImage.endRecord(2);
         if(!LogicalDocument.running)
             return true;
-        // Actions 0 and 1 are not forwarded, and returning false leaves them to the system.
-        if(motionevent.getAction() == 0 || motionevent.getAction() == 1)
+        // Down and up are not forwarded, and returning false leaves them to the system.
+        if(motionevent.getAction() == MotionEvent.ACTION_DOWN || motionevent.getAction() == MotionEvent.ACTION_UP)
             return false;
         LogicalDocument.program.prepareCall();
-        BreamVM breamvm = LogicalDocument.vm;
-        breamvm.ipush(dx);
-        breamvm.ipush(dy);
+        LogicalDocument.vm.ipush(dx);
+        LogicalDocument.vm.ipush(dy);
         // The full long event time is passed here, unlike the int-truncated times in the key and
         // touch handlers.
-        breamvm.apush(breamvm.wrapLong(motionevent.getEventTime()));
-        breamvm.ipush(4);
+        LogicalDocument.vm.apush(LogicalDocument.vm.wrapLong(motionevent.getEventTime()));
+        LogicalDocument.vm.ipush(4);
         LogicalDocument.program.invoke(50);
         return true;
     }
