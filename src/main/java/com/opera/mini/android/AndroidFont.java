@@ -31,7 +31,7 @@ public class AndroidFont implements FontAdapter {
   @Override
   public final int getHeight() {
     if (isComplexScript()) {
-      Paint.FontMetricsInt metrics = getFontMetricsInt2();
+      Paint.FontMetricsInt metrics = getFontMetrics();
       return metrics.descent - metrics.ascent + metrics.leading;
     }
     return nativeGetHeight();
@@ -74,7 +74,7 @@ public class AndroidFont implements FontAdapter {
   @Override
   public final int getBaselinePosition() {
     if (isComplexScript()) {
-      Paint.FontMetricsInt metrics = getFontMetricsInt2();
+      Paint.FontMetricsInt metrics = getFontMetrics();
       return -metrics.ascent;
     }
     return nativeGetBaselinePosition();
@@ -84,7 +84,7 @@ public class AndroidFont implements FontAdapter {
   
   private Paint.FontMetricsInt metrics;
 
-  private Paint.FontMetricsInt getFontMetricsInt2() {
+  private Paint.FontMetricsInt getFontMetrics() {
     if (metrics == null) {
       metrics = getTextPaint().getFontMetricsInt();
     }
@@ -100,19 +100,18 @@ public class AndroidFont implements FontAdapter {
   public final TextPaint getTextPaint() {
     if (textPaint == null) {
       int style = this.styleFlags;
-      int size = this.fontSize;
       TextPaint paint = new TextPaint(
 	  Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
       Typeface typeface;
       int typefaceStyle;
       if ((style & 1) != 0) {
-	typefaceStyle = 1 | 0;
+	typefaceStyle = Typeface.BOLD;
       } else {
-	typefaceStyle = 0;
+	typefaceStyle = Typeface.NORMAL;
       }
 
-      typefaceStyle = (style & 2) != 0 ? typefaceStyle | 2 : typefaceStyle;
-      if ((style & '\u0004') != 0) {
+      typefaceStyle = (style & 2) != 0 ? typefaceStyle | Typeface.ITALIC : typefaceStyle;
+      if ((style & 4) != 0) {
 	paint.setUnderlineText(true);
       }
 
@@ -128,7 +127,7 @@ public class AndroidFont implements FontAdapter {
       }
       
       paint.setTypeface(typeface);
-      paint.setTextSize((float) size);
+      paint.setTextSize(this.fontSize);
       textPaint = paint;
     }
 

@@ -123,7 +123,6 @@ public class AndroidGraphics implements GraphicsAdapter {
     if (((AndroidFont) font).isComplexScript()) {        
       // Complex-script text is rendered by the platform into a temporary bitmap and then blitted
       // with alpha. Other fonts draw natively.
-      Bitmap.Config conf = Bitmap.Config.ARGB_8888;
       TextPaint textPaint = ((AndroidFont) font).getTextPaint();
       textPaint.setColor(color);
 			textPaint.setAlpha(255);
@@ -140,7 +139,7 @@ public class AndroidGraphics implements GraphicsAdapter {
         return;
       }
       // The bitmap is only as large as the ink bounds.
-      Bitmap b = Bitmap.createBitmap(bounds.width(), bounds.height(), conf);
+      Bitmap b = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
       Canvas c = new Canvas(b);
       if (s != null) {
         // Shifting by -left and -top puts the bounds' top-left at pixel (0,0). For example, left 1
