@@ -22,11 +22,11 @@ public class AndroidImageCreator extends MultiTouchAdapter implements VMCallback
         super(0);
     }
 
-    private static native byte[] createMutableImage(int arg0, int arg1, boolean arg2);
+    private static native byte[] createMutableImage(int width, int height, boolean alpha);
 
-    public static native byte[] createNinePatchImageFromRegion(ImageAdapter arg0, int arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, int arg9, int arg10, int arg11, boolean arg12, boolean arg13);
+    public static native byte[] createNinePatchImageFromRegion(ImageAdapter image, int x, int y, int width, int height, int targetWidth, int targetHeight, int left, int top, int right, int bottom, int mode, boolean hasAlpha, boolean scale);
 
-    private static native byte[] createImmutableImage(int[] arg0, int arg1, int arg2, boolean arg3, boolean arg4);
+    private static native byte[] createImmutableImage(int[] rgb, int width, int height, boolean processAlpha, boolean nativeOption);
 
     public final ImageAdapter createMutable(final int width, final int height, final boolean alpha) {
         final byte[] image = createMutableImage(width, height, alpha);
@@ -54,7 +54,7 @@ public class AndroidImageCreator extends MultiTouchAdapter implements VMCallback
     }
 
     @Override
-    public final ImageAdapter nativeDecodeImage(final byte[] array,
+    public final ImageAdapter nativeDecodeImage(final byte[] data,
             final int offset, final int length, final boolean nativeOption) {
         // Skip decoding on older platforms when the used heap already exceeds the limit
         if (AndroidUtils.SDK_VERSION < 11
@@ -62,34 +62,34 @@ public class AndroidImageCreator extends MultiTouchAdapter implements VMCallback
                         - Runtime.getRuntime().freeMemory() > AndroidUtils.MEMORY_LIMIT) {
             return null;
         }
-        final Bitmap decodeByteArray = BitmapFactory.decodeByteArray(array, offset, length, AndroidImageCreator.OPTIONS);
-        if (decodeByteArray == null) {
+        final Bitmap bitmap = BitmapFactory.decodeByteArray(data, offset, length, AndroidImageCreator.OPTIONS);
+        if (bitmap == null) {
             return null;
         }
         // One ARGB int per pixel, so a 100×50 image needs 5000 entries.
-        final int[] array2 = new int[decodeByteArray.getWidth() * decodeByteArray.getHeight()];
+        final int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         // The stride equals the width, so rows are packed with no gap between them.
-        decodeByteArray.getPixels(array2, 0, decodeByteArray.getWidth(), 0, 0, decodeByteArray.getWidth(), decodeByteArray.getHeight());
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Alpha processing is always requested here, but the alpha flag stored on the result comes
         // from the decoded bitmap, so opaque sources stay marked opaque.
-        final byte[] image = createImmutableImage(array2, decodeByteArray.getWidth(), decodeByteArray.getHeight(), true, nativeOption);
+        final byte[] image = createImmutableImage(pixels, bitmap.getWidth(), bitmap.getHeight(), true, nativeOption);
         AndroidImage androidImage;
         if (image == null) {
             androidImage = null;
         } else {
-            androidImage = new AndroidImage(image, decodeByteArray.hasAlpha());
+            androidImage = new AndroidImage(image, bitmap.hasAlpha());
         }
         // The pixels were already copied into the native image, so the bitmap is released whether
         // or not that image was created. It must not be used after this point.
-        decodeByteArray.recycle();
+        bitmap.recycle();
         return androidImage;
     }
 
-    public native void nativeECI(final byte[] p0, final int[] p1, final int p2);
+    public native void nativeECI(final byte[] packed, final int[] rgb, final int count);
 
     @Override
-    public final void nativeDecodeECI(final byte[] array,
-            final int[] array2, final int n) {
-        this.nativeECI(array, array2, n);
+    public final void nativeDecodeECI(final byte[] packed,
+            final int[] rgb, final int count) {
+        this.nativeECI(packed, rgb, count);
     }
 }
