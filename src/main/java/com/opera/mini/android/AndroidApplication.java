@@ -4,7 +4,6 @@ import com.opera.bream.vm.BreamVM;
 import com.opera.mini.generic.GraphicsAdapter;
 import com.opera.mini.generic.LogicalDocument;
 
-import java.util.Stack;
 
 /**
  * Native static setup runs once, when the class is loaded, before any instance exists.
@@ -16,7 +15,6 @@ public class AndroidApplication extends LogicalDocument {
 
   public AndroidApplication(LogicalDocument parent) {
     super(parent, 0);
-    new Stack();
     platformType = 2;
     platformFlag = false;
   }
@@ -32,7 +30,7 @@ public class AndroidApplication extends LogicalDocument {
 
   @Override
   public final boolean isRootBusy() {
-    return ((LogicalDocument) rootDocument).isBusy(); 
+    return rootDocument.isBusy(); 
   }
 
   @Override
@@ -49,7 +47,7 @@ public class AndroidApplication extends LogicalDocument {
     // Example: 2 pictures, screenSize 1000 and factor 4 give 2*1000*3*4 = 24000, which >>10 is 23.
     // The extra-memory case then gives 23*12/10 = 27.
     int picturesSize = (numberOfPictures * screenSize * 3 * megaBytes) >> 10;
-    if ((AndroidNativeImage.needsExtraMemory)) {
+    if (AndroidNativeImage.needsExtraMemory) {
       picturesSize = (picturesSize * 12) / 10;
     }
     AndroidNativeImage.picturesMemory = picturesSize;
